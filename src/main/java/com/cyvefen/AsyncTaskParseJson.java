@@ -1,0 +1,52 @@
+package com.cyvefen;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class AsyncTaskParseJson extends AsyncTask<Object, Object, BeaconSettings> {
+
+    final String TAG = "AsyncTaskParseJson.java";
+    private String jsonstring = "http://beacon.app.example/settings/";
+
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected BeaconSettings doInBackground(Object... arg0) {
+        BeaconSettings beaconSettings = new BeaconSettings();
+
+        //default
+        beaconSettings.urlBase = "http://beacon.app.example";
+        beaconSettings.landingPage = "http://beacon.app.example/start";
+        beaconSettings.updateIntervalal = 5000;
+        beaconSettings.fadeDuration = 500;
+        beaconSettings.vibrationAlert = true;
+        beaconSettings.hideAutoplays = true;
+
+        try {
+            JsonParser jParser = new JsonParser();
+            JSONObject json = jParser.getJSONFromUrl(jsonstring);
+
+            beaconSettings.urlBase = json.getString("urlBase");
+            beaconSettings.landingPage = json.getString("landingPage");
+            beaconSettings.updateIntervalal = json.getInt("updateInterval");
+            beaconSettings.fadeDuration = json.getInt("fadeDuration");
+            beaconSettings.vibrationAlert = json.getBoolean("vibrationAlert");
+            beaconSettings.hideAutoplays = json.getBoolean("hideAutoplay");
+
+            Log.d(TAG, "urlBase: " + beaconSettings.urlBase + ", landingPage: " + beaconSettings.landingPage + ", updateInterval: " + beaconSettings.updateIntervalal + ", fadeDuration: " + beaconSettings.fadeDuration + ", vibrationAlert: " + beaconSettings.vibrationAlert + ", hideAutoplay: " + beaconSettings.hideAutoplays);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return beaconSettings;
+    }
+
+
+    @Override
+    protected void onPostExecute(BeaconSettings strFromDoInBg) {
+    }
+}

@@ -1,0 +1,46 @@
+package com.cyvefen;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.TypedValue;
+import android.view.View;
+
+public class Circle extends View {
+
+  private String color;
+  private int cutting;
+
+  public Circle(Context context, String color, int cutting) {
+    super(context);
+    this.color = color;
+    this.cutting=cutting;
+  }
+
+  public float dpTppx(double px){
+    // converts dp to px
+    Resources r = getResources();
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) px, r.getDisplayMetrics());
+  }
+
+  @Override
+  protected void onDraw(Canvas canvas) {
+    super.onDraw(canvas);
+    final int strokeWidth = (int) dpTppx(3);
+    final int strokeBorder = (int) dpTppx(1.5);
+    //The width and height of this view, inclusive of padding.
+    float w = getWidth();
+    float h = getHeight();
+
+    Paint myPaint = new Paint();
+    myPaint.setStrokeWidth(strokeWidth);
+    myPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+    myPaint.setColor( Color.parseColor( color ) );
+    RectF circleRect = new RectF(strokeBorder, strokeBorder, w-strokeBorder, h-strokeBorder);
+    myPaint.setStyle(Paint.Style.STROKE);
+    canvas.drawArc(circleRect, cutting, cutting, false, myPaint);
+  }
+}
