@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
           urlHash = tempURL.substring(hashindex, tempURL.length());
           tempURL = tempURL.substring(0, hashindex );
         }
-        beaconURL =  tempURL + (tempURL.charAt(tempURL.length()-1)=='/'?"/?":"?") + urlString + urlHash;
+        beaconURL =  tempURL + (tempURL.charAt(tempURL.length()-1)=='/'?"?":"/?") + urlString + urlHash;
       }
       mWebView.loadUrl(beaconURL);
     }
