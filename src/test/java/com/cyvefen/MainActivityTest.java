@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,7 +195,7 @@ public class MainActivityTest {
         client().onPageStarted(webView, BASE + "/page", null);
         assertNotNull(BeaconButton.greenCircle.getAnimation());
         client().onPageFinished(webView, BASE + "/page");
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(BeaconButton.greenCircle.getAnimation());
     }
 
