@@ -12,9 +12,9 @@ import android.view.animation.RotateAnimation;
 public class BeaconButton extends ViewGroup {
 
   Circle yellowCircle;
-  static Circle greenCircle;
-  static Circle blueCircle;
-  static Circle redCircle;
+  Circle greenCircle;
+  Circle blueCircle;
+  Circle redCircle;
 
   public BeaconButton(Context context) {
     super(context);

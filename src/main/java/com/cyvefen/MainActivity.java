@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                     Uri baseHost = Uri.parse(beaconSettings.urlBase);
 
                     // push to external Webbrowser
-                    if (!newHost.getHost().equals(baseHost.getHost())) {
+                    if (!baseHost.getHost().equals(newHost.getHost())) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, newHost);
                         startActivity(browserIntent);
                         return true;
@@ -212,7 +212,10 @@ public class MainActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // nothing to open before the settings have loaded
+                if (beaconSettings == null) {
+                    return;
+                }
                 if (nextBeconURL == null) {
                     mWebView.loadUrl(beaconSettings.landingPage);
                 } else {
@@ -235,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadURL()
     {
       //fix base url
-      beaconURL = beaconURL.replace("http://","/");
+      beaconURL = beaconURL.replace("http://","/").replace("https://","/");
 
       if( urlString == null ){
         beaconURL = beaconSettings.urlBase + beaconURL;
@@ -260,7 +263,9 @@ public class MainActivity extends AppCompatActivity {
             beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
                 @Override
                 public void onServiceReady() {
-                    scanId = beaconManager.startEddystoneScanning();
+                    if (scanId == null) {
+                        scanId = beaconManager.startEddystoneScanning();
+                    }
                 }
             });
         }
@@ -373,7 +378,9 @@ public class MainActivity extends AppCompatActivity {
           beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
           @Override
           public void onServiceReady() {
-            scanId = beaconManager.startEddystoneScanning();
+            if (scanId == null) {
+              scanId = beaconManager.startEddystoneScanning();
+            }
           }
         });
         }
@@ -384,6 +391,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         beaconManager.stopEddystoneScanning(scanId);
+        scanId = null;
         // timer only exists once the settings have been loaded
         if (timer != null) {
             timer.cancel();

@@ -147,6 +147,8 @@ public class MainActivityTest {
         webView.loadUrl(BASE + "/elsewhere");
         seeAndWait(eddystone("http://goo.gl/tour", -40));
         assertEquals(BASE + "/elsewhere", loaded());
+        seeAndWait(eddystone("https://goo.gl/shop", -40));
+        assertEquals(BASE + "/goo.gl/shop", loaded());
     }
 
     @Test
@@ -185,6 +187,9 @@ public class MainActivityTest {
     @Test
     public void browsingKeepsOwnHostAndAnimatesBeaconButton() {
         launch();
+        WebViewClient client = client();
+        View greenCircle = ((BeaconButton) activity.findViewById(R.id.circleView)).getChildAt(0);
+        launch(); // a second screen with a beacon button of its own
         assertTrue(client().shouldOverrideUrlLoading(webView, "http://other.example/page"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -192,11 +197,11 @@ public class MainActivityTest {
         assertFalse(client().shouldOverrideUrlLoading(webView, BASE + "/page"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        client().onPageStarted(webView, BASE + "/page", null);
-        assertNotNull(BeaconButton.greenCircle.getAnimation());
-        client().onPageFinished(webView, BASE + "/page");
+        client.onPageStarted(webView, BASE + "/page", null);
+        assertNotNull(greenCircle.getAnimation());
+        client.onPageFinished(webView, BASE + "/page");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(BeaconButton.greenCircle.getAnimation());
+        assertNull(greenCircle.getAnimation());
     }
 
     @Test
@@ -228,6 +233,8 @@ public class MainActivityTest {
         List<Runnable> settingsTask = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(settingsTask::add);
         launch();
+        activity.findViewById(R.id.circleButton).performClick();
+        assertNull(loaded());
         seeAndWait(eddystone("http://goo.gl/tour", -50));
         settingsTask.remove(0).run();
         seeAndWait();

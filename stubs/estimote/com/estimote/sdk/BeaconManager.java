@@ -7,12 +7,15 @@ import android.os.Looper;
 import com.estimote.sdk.eddystone.Eddystone;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the Estimote SDK's BeaconManager (no registry here serves the SDK), with only the
  * members the app calls. There is no beacon radio here: sightings come in through
  * {@link #sight(List)}, called only by tests and tries, and reach every manager that is scanning.
+ * Each start begins a scan of its own, which runs until its id is stopped.
  */
 public class BeaconManager {
 
@@ -24,12 +27,11 @@ public class BeaconManager {
         void onEddystonesFound(List<Eddystone> eddystones);
     }
 
-    private static final List<BeaconManager> scanning = new ArrayList<>();
+    private static final Map<String, BeaconManager> scanning = new LinkedHashMap<>();
     private static int scans;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private EddystoneListener eddystoneListener;
-    private String scanId;
 
     public BeaconManager(Context context) {
     }
@@ -43,31 +45,27 @@ public class BeaconManager {
     }
 
     public String startEddystoneScanning() {
-        scanId = "eddystone-scan-" + (++scans);
-        if (!scanning.contains(this)) {
-            scanning.add(this);
-        }
+        String scanId = "eddystone-scan-" + (++scans);
+        scanning.put(scanId, this);
         return scanId;
     }
 
-    public void stopEddystoneScanning(String id) {
-        if (id != null && id.equals(scanId)) {
-            scanId = null;
-            scanning.remove(this);
-        }
+    public void stopEddystoneScanning(String scanId) {
+        scanning.remove(scanId, this);
     }
 
     public void disconnect() {
-        stopEddystoneScanning(scanId);
+        scanning.values().removeIf(manager -> manager == this);
     }
 
-    /** The radio: hands one batch of sightings to every scanning manager's listener on the main thread. */
+    /** The radio: hands one batch of sightings to the listener of each running scan on the main thread. */
     public static void sight(final List<Eddystone> eddystones) {
-        for (final BeaconManager manager : new ArrayList<>(scanning)) {
+        for (final String scanId : new ArrayList<>(scanning.keySet())) {
+            final BeaconManager manager = scanning.get(scanId);
             manager.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (manager.scanId != null && manager.eddystoneListener != null) {
+                    if (scanning.containsKey(scanId) && manager.eddystoneListener != null) {
                         manager.eddystoneListener.onEddystonesFound(eddystones);
                     }
                 }
