@@ -22,10 +22,10 @@ public class AsyncTaskParseJson extends AsyncTask<Object, Object, BeaconSettings
         //default
         beaconSettings.urlBase = "http://beacon.app.example";
         beaconSettings.landingPage = "http://beacon.app.example/start";
-        beaconSettings.updateIntervalal = 5000;
+        beaconSettings.updateInterval = 5000;
         beaconSettings.fadeDuration = 500;
         beaconSettings.vibrationAlert = true;
-        beaconSettings.hideAutoplays = true;
+        beaconSettings.hideAutoplay = true;
 
         try {
             JsonParser jParser = new JsonParser();
@@ -33,12 +33,12 @@ public class AsyncTaskParseJson extends AsyncTask<Object, Object, BeaconSettings
 
             beaconSettings.urlBase = json.getString("urlBase");
             beaconSettings.landingPage = json.getString("landingPage");
-            beaconSettings.updateIntervalal = json.getInt("updateInterval");
+            beaconSettings.updateInterval = json.getInt("updateInterval");
             beaconSettings.fadeDuration = json.getInt("fadeDuration");
             beaconSettings.vibrationAlert = json.getBoolean("vibrationAlert");
-            beaconSettings.hideAutoplays = json.getBoolean("hideAutoplay");
+            beaconSettings.hideAutoplay = json.getBoolean("hideAutoplay");
 
-            Log.d(TAG, "urlBase: " + beaconSettings.urlBase + ", landingPage: " + beaconSettings.landingPage + ", updateInterval: " + beaconSettings.updateIntervalal + ", fadeDuration: " + beaconSettings.fadeDuration + ", vibrationAlert: " + beaconSettings.vibrationAlert + ", hideAutoplay: " + beaconSettings.hideAutoplays);
+            Log.d(TAG, "urlBase: " + beaconSettings.urlBase + ", landingPage: " + beaconSettings.landingPage + ", updateInterval: " + beaconSettings.updateInterval + ", fadeDuration: " + beaconSettings.fadeDuration + ", vibrationAlert: " + beaconSettings.vibrationAlert + ", hideAutoplay: " + beaconSettings.hideAutoplay);
         } catch (Exception e) {
             e.printStackTrace();
         }

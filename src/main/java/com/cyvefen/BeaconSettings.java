@@ -4,10 +4,10 @@ package com.cyvefen;
 public class BeaconSettings {
     public String urlBase;
     public String landingPage;
-    public int updateIntervalal;
+    public int updateInterval;
     public int fadeDuration;
     public boolean vibrationAlert ;
-    public boolean hideAutoplays;
+    public boolean hideAutoplay;
 
 
 }

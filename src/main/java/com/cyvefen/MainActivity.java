@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(BeaconSettings  strFromDoInBg) {
           super.onPostExecute( strFromDoInBg);
           beaconSettings = strFromDoInBg;
-          if(!beaconSettings.hideAutoplays) {
+          if(!beaconSettings.hideAutoplay) {
             autoPlayView.setVisibility(View.VISIBLE);
             Switch toggle = (Switch) findViewById(R.id.autoplay);
             toggle.setChecked(true);
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
                 }
               });
             }
-          }, beaconSettings.updateIntervalal ,  beaconSettings.updateIntervalal);
+          }, beaconSettings.updateInterval ,  beaconSettings.updateInterval);
 
           beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
           @Override
