@@ -53,10 +53,10 @@ public class MainActivity extends AppCompatActivity {
 
     private Timer timer;
     private String beaconURL = null;
-    private String nextBeconURL = null;
+    private String nextBeaconURL = null;
     private ArrayList<Eddystone> discoveredEddystones = new ArrayList<>();
-    private String beconRaw = null;
-    private String nextBeconRaw = null;
+    private String beaconRaw = null;
+    private String nextBeaconRaw = null;
 
     private String urlString = null;
     private String nearestBeaconURL = null;
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 autoplayenable = isChecked;
                 if (autoplayenable) {
-                    nextBeconURL=null;
+                    nextBeaconURL=null;
                 }
             }
         });
@@ -216,12 +216,12 @@ public class MainActivity extends AppCompatActivity {
                 if (beaconSettings == null) {
                     return;
                 }
-                if (nextBeconURL == null) {
+                if (nextBeaconURL == null) {
                     mWebView.loadUrl(beaconSettings.landingPage);
                 } else {
                     //Loading WebView
                     fadeInFlag = true;
-                    beaconURL = nextBeconURL;
+                    beaconURL = nextBeaconURL;
                     loadURL();
 
                     // Hide Button
@@ -337,13 +337,13 @@ public class MainActivity extends AppCompatActivity {
 
                     Log.d("AsyncTaskParseJson.java","URL: " + list.get(0).getKey());
                     String nearestBeaconURL = list.get(0).getKey();
-                    if(!nearestBeaconURL.equals(beconRaw)){
-                      if(!nearestBeaconURL.equals(nextBeconRaw)){
+                    if(!nearestBeaconURL.equals(beaconRaw)){
+                      if(!nearestBeaconURL.equals(nextBeaconRaw)){
                         if(autoplayenable) {
                           // Automatic Loading
                           fadeInFlag = true;
                           beaconURL = nearestBeaconURL;
-                          beconRaw = beaconURL;
+                          beaconRaw = beaconURL;
                           if( beaconSettings.vibrationAlert ){
                             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                             v.vibrate(250);
@@ -352,8 +352,8 @@ public class MainActivity extends AppCompatActivity {
                           Log.d("AsyncTaskParseJson.java","URL: " + beaconURL);
                         } else {
                           // force to show button
-                          nextBeconURL = nearestBeaconURL;
-                          nextBeconRaw = nearestBeaconURL;
+                          nextBeaconURL = nearestBeaconURL;
+                          nextBeaconRaw = nearestBeaconURL;
                           fadeInFlag = true;
                           if( beaconSettings.vibrationAlert ){
                             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
