@@ -26,22 +26,22 @@ public class BeaconButton extends ViewGroup {
     init();
   }
 
-  public float dpTppx(int px){
+  public float dpToPx(int dp){
     // converts dp to px
     Resources r = getResources();
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
   }
 
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
-    int dp = (int) dpTppx(3);
-    int lowdp = (int) dpTppx(7);
-    int middp = (int) dpTppx(11);
-    int xdp = (int) dpTppx(15);
-    greenCircle.layout(dp, dp, getWidth()-dp, getHeight()-dp);
-    blueCircle.layout(lowdp, lowdp, getWidth()-lowdp, getHeight()-lowdp);
-    redCircle.layout(middp, middp, getWidth()-middp, getHeight()-middp);
-    yellowCircle.layout(xdp, xdp, getWidth()-xdp, getHeight()-xdp);
+    int greenInset = (int) dpToPx(3);
+    int blueInset = (int) dpToPx(7);
+    int redInset = (int) dpToPx(11);
+    int yellowInset = (int) dpToPx(15);
+    greenCircle.layout(greenInset, greenInset, getWidth()-greenInset, getHeight()-greenInset);
+    blueCircle.layout(blueInset, blueInset, getWidth()-blueInset, getHeight()-blueInset);
+    redCircle.layout(redInset, redInset, getWidth()-redInset, getHeight()-redInset);
+    yellowCircle.layout(yellowInset, yellowInset, getWidth()-yellowInset, getHeight()-yellowInset);
   }
 
   private void init(){

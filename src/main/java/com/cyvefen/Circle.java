@@ -20,17 +20,17 @@ public class Circle extends View {
     this.cutting=cutting;
   }
 
-  public float dpTppx(double px){
+  public float dpToPx(double dp){
     // converts dp to px
     Resources r = getResources();
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) px, r.getDisplayMetrics());
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, r.getDisplayMetrics());
   }
 
   @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
-    final int strokeWidth = (int) dpTppx(3);
-    final int strokeBorder = (int) dpTppx(1.5);
+    final int strokeWidth = (int) dpToPx(3);
+    final int strokeBorder = (int) dpToPx(1.5);
     //The width and height of this view, inclusive of padding.
     float w = getWidth();
     float h = getHeight();
