@@ -12,12 +12,12 @@ import android.view.View;
 public class Circle extends View {
 
   private String color;
-  private int cutting;
+  private int angle;
 
-  public Circle(Context context, String color, int cutting) {
+  public Circle(Context context, String color, int angle) {
     super(context);
     this.color = color;
-    this.cutting=cutting;
+    this.angle=angle;
   }
 
   public float dpToPx(double dp){
@@ -41,6 +41,6 @@ public class Circle extends View {
     myPaint.setColor( Color.parseColor( color ) );
     RectF circleRect = new RectF(strokeBorder, strokeBorder, w-strokeBorder, h-strokeBorder);
     myPaint.setStyle(Paint.Style.STROKE);
-    canvas.drawArc(circleRect, cutting, cutting, false, myPaint);
+    canvas.drawArc(circleRect, angle, angle, false, myPaint);
   }
 }
