@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class AsyncTaskParseJson extends AsyncTask<Object, Object, BeaconSettings> {
 
     final String TAG = "AsyncTaskParseJson.java";
-    private String jsonstring = "http://beacon.app.example/settings/";
+    private String settingsUrl = "http://beacon.app.example/settings/";
 
 
     @Override
@@ -29,7 +29,7 @@ public class AsyncTaskParseJson extends AsyncTask<Object, Object, BeaconSettings
 
         try {
             JsonParser jParser = new JsonParser();
-            JSONObject json = jParser.getJSONFromUrl(jsonstring);
+            JSONObject json = jParser.getJSONFromUrl(settingsUrl);
 
             beaconSettings.urlBase = json.getString("urlBase");
             beaconSettings.landingPage = json.getString("landingPage");
@@ -47,6 +47,6 @@ public class AsyncTaskParseJson extends AsyncTask<Object, Object, BeaconSettings
 
 
     @Override
-    protected void onPostExecute(BeaconSettings strFromDoInBg) {
+    protected void onPostExecute(BeaconSettings loadedSettings) {
     }
 }

@@ -290,9 +290,9 @@ public class MainActivity extends AppCompatActivity {
         //load and save Json Settings from url
       new AsyncTaskParseJson() {
         @Override
-        protected void onPostExecute(BeaconSettings  strFromDoInBg) {
-          super.onPostExecute( strFromDoInBg);
-          beaconSettings = strFromDoInBg;
+        protected void onPostExecute(BeaconSettings  loadedSettings) {
+          super.onPostExecute( loadedSettings);
+          beaconSettings = loadedSettings;
           if(!beaconSettings.hideAutoplay) {
             autoPlayView.setVisibility(View.VISIBLE);
             Switch toggle = (Switch) findViewById(R.id.autoplay);
