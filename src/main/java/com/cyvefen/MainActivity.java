@@ -58,10 +58,10 @@ public class MainActivity extends AppCompatActivity {
     private String beaconRaw = null;
     private String nextBeaconRaw = null;
 
-    private String urlString = null;
+    private String lastQuery = null;
     private String nearestBeaconURL = null;
     private boolean fadeInFlag = false;
-    private boolean autoplayenable;
+    private boolean autoplayEnabled;
     private Boolean firstTimeStarting = true;
 
     @Override
@@ -104,11 +104,11 @@ public class MainActivity extends AppCompatActivity {
                 super.onPageStarted(view, url, favicon);
 
                 // start Circle animation
-                final BeaconButton fadeIn = (BeaconButton)findViewById(R.id.circleView);
+                final BeaconButton beaconButton = (BeaconButton)findViewById(R.id.circleView);
                 Animation fadeInAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fadein);
                 fadeInAnimation.setDuration(100);
-                fadeIn.startAnimation(fadeInAnimation);
-                fadeIn.startRotation();
+                beaconButton.startAnimation(fadeInAnimation);
+                beaconButton.startRotation();
             }
             @Override
             public void onPageCommitVisible(WebView view, String url) {
@@ -130,19 +130,19 @@ public class MainActivity extends AppCompatActivity {
                     URL urlObject = new URL(url);
                     String urlQuery = urlObject.getQuery();
                     if (urlQuery != null) {
-                        if (urlString == null || !urlQuery.equals(urlString))
-                            urlString = urlQuery;
+                        if (lastQuery == null || !urlQuery.equals(lastQuery))
+                            lastQuery = urlQuery;
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
 
                 // stop Circle animation
-                final BeaconButton fadeOut = (BeaconButton)findViewById(R.id.circleView);
+                final BeaconButton beaconButton = (BeaconButton)findViewById(R.id.circleView);
                 Animation fadeOutAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fadeout);
                 //  fade out!
                 fadeOutAnimation.setDuration(100);
-                fadeOut.startAnimation(fadeOutAnimation);
+                beaconButton.startAnimation(fadeOutAnimation);
 
                 fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // stop rotation
-                        fadeOut.stopRotation();
+                        beaconButton.stopRotation();
                         fadeInFlag=false;
                     }
                     @Override
@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity {
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                autoplayenable = isChecked;
-                if (autoplayenable) {
+                autoplayEnabled = isChecked;
+                if (autoplayEnabled) {
                     nextBeaconURL=null;
                 }
             }
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity {
                     loadURL();
 
                     // Hide Button
-                    BeaconButton circleButton = (BeaconButton)findViewById(R.id.circleView);
-                    circleButton.clearAnimation();
+                    BeaconButton beaconButton = (BeaconButton)findViewById(R.id.circleView);
+                    beaconButton.clearAnimation();
                 }
             }
         });
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
       //fix base url
       beaconURL = beaconURL.replace("http://","/").replace("https://","/");
 
-      if( urlString == null ){
+      if( lastQuery == null ){
         beaconURL = beaconSettings.urlBase + beaconURL;
       } else {
         // adds existing query string params
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
           urlHash = tempURL.substring(hashindex, tempURL.length());
           tempURL = tempURL.substring(0, hashindex );
         }
-        beaconURL =  tempURL + (tempURL.charAt(tempURL.length()-1)=='/'?"?":"/?") + urlString + urlHash;
+        beaconURL =  tempURL + (tempURL.charAt(tempURL.length()-1)=='/'?"?":"/?") + lastQuery + urlHash;
       }
       mWebView.loadUrl(beaconURL);
     }
@@ -278,10 +278,10 @@ public class MainActivity extends AppCompatActivity {
         final LinearLayout autoPlayView = (LinearLayout) findViewById(R.id.atoplayswitch);
 
         // force hide circle Button
-        final BeaconButton fadeOut = (BeaconButton)findViewById(R.id.circleView);
+        final BeaconButton beaconButton = (BeaconButton)findViewById(R.id.circleView);
         Animation fadeOutAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fadeout);
         fadeOutAnimation.setDuration(1);
-        fadeOut.startAnimation(fadeOutAnimation);
+        beaconButton.startAnimation(fadeOutAnimation);
 
         // autoplay on by default
         Switch toggle = (Switch) findViewById(R.id.autoplay);
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                     String nearestBeaconURL = list.get(0).getKey();
                     if(!nearestBeaconURL.equals(beaconRaw)){
                       if(!nearestBeaconURL.equals(nextBeaconRaw)){
-                        if(autoplayenable) {
+                        if(autoplayEnabled) {
                           // Automatic Loading
                           fadeInFlag = true;
                           beaconURL = nearestBeaconURL;
@@ -359,12 +359,12 @@ public class MainActivity extends AppCompatActivity {
                             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                             v.vibrate(250);
                           }
-                          final BeaconButton circleButton = (BeaconButton)findViewById(R.id.circleView);
+                          final BeaconButton beaconButton = (BeaconButton)findViewById(R.id.circleView);
                           Animation fadeInAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fadein);
-                          circleButton.startAnimation(fadeInAnimation);
-                          circleButton.setVisibility(View.VISIBLE);
+                          beaconButton.startAnimation(fadeInAnimation);
+                          beaconButton.setVisibility(View.VISIBLE);
                           Animation pulse = AnimationUtils.loadAnimation(MainActivity.this, R.anim.heart_pulse);
-                          circleButton.startAnimation(pulse);
+                          beaconButton.startAnimation(pulse);
                         }
                       }
                     }
