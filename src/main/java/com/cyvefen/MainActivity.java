@@ -114,10 +114,9 @@ public class MainActivity extends AppCompatActivity {
             public void onPageCommitVisible(WebView view, String url) {
               //start webwiew fadeIn Animation
               if(fadeInFlag) {
-                final WebView webview = (WebView) findViewById(R.id.activity_main_webview);
                 Animation fadeIn = AnimationUtils.loadAnimation(MainActivity.this, R.anim.fadeinwebview);
                 fadeIn.setDuration(beaconSettings.fadeDuration);
-                webview.startAnimation(fadeIn);
+                mWebView.startAnimation(fadeIn);
               }
 
             }
