@@ -59,7 +59,6 @@ public class MainActivity extends AppCompatActivity {
     private String nextBeaconRaw = null;
 
     private String lastQuery = null;
-    private String nearestBeaconURL = null;
     private boolean fadeInFlag = false;
     private boolean autoplayEnabled;
     private Boolean firstTimeStarting = true;
