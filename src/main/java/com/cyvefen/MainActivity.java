@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     private String lastQuery = null;
     private boolean fadeInFlag = false;
     private boolean autoplayEnabled;
-    private Boolean firstTimeStarting = true;
+    private boolean firstTimeStarting = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        mWebView.getSettings().setDomStorageEnabled(true);
+        webSettings.setDomStorageEnabled(true);
 
         // lock portrait orientation
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
